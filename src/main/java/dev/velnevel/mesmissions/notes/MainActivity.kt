@@ -91,18 +91,18 @@ class MainActivity : ComponentActivity() {
                         BackHandler { ecran = LISTE }
                         EcranReglages(
                             theme = theme,
-                            surTheme = { conteneur.reglages.theme = it },
-                            surLiaison = { apresLiaison = REGLAGES; ecran = LIAISON },
-                            surRetour = { ecran = LISTE },
+                            choisitTheme = { conteneur.reglages.theme = it },
+                            ouvreLiaison = { apresLiaison = REGLAGES; ecran = LIAISON },
+                            retour = { ecran = LISTE },
                         )
                     }
                     else -> {  // LISTE
                         EcranListe(
                             depot = depot,
                             etat = etat,
-                            surOuvrirNote = { noteId = it; ecran = NOTE },
-                            surReglages = { ecran = REGLAGES },
-                            surLiaison = { apresLiaison = LISTE; ecran = LIAISON },
+                            ouvreNote = { noteId = it; ecran = NOTE },
+                            ouvreReglages = { ecran = REGLAGES },
+                            ouvreLiaison = { apresLiaison = LISTE; ecran = LIAISON },
                         )
                     }
                 }

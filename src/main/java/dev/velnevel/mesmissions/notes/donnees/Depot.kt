@@ -67,7 +67,7 @@ class Depot(
         type: TypeNote,
         mission: MissionActive?,
         envoyer: Boolean,
-    ): String? {
+    ): String {
         val propre = texte.trim()
         if (propre.isEmpty()) return "La note est vide."
         if (propre.length > 10000) {
@@ -90,7 +90,7 @@ class Depot(
                 texte = propre,
                 type = type,
                 missionId = mission?.id ?: 0L,
-                libelle = mission?.libelle.orEmpty(),
+                missionLibelle = mission?.libelle.orEmpty(),
                 enCours = !envoyer,
             ) ?: Note.nouvelle(propre, type, mission, enCours = !envoyer)
         }
@@ -106,7 +106,7 @@ class Depot(
     fun note(id: String): Note? = donnees.notes.firstOrNull { it.id == id }
 
     /** Supprime une note en cours ou déjà envoyée ; une note en attente d'envoi reste. */
-    fun supprime(id: String): String? {
+    fun supprime(id: String): String {
         val ciblee = note(id) ?: return "Cette note n'est plus sur le téléphone."
         // A note waiting to be sent is neither in progress nor sent, so it falls through to the
         // refusal.
@@ -206,7 +206,7 @@ class Depot(
     fun estLie(): Boolean = !appareil.jeton.isNullOrBlank()
 
     /** Échange le code contre un jeton, puis tire les missions et envoie les notes en attente. */
-    suspend fun lie(code: String): String? {
+    suspend fun lie(code: String): String {
         // For example, " ab 12 cd " becomes "AB12CD".
         val normalise = code.trim().uppercase().replace(" ", "")
         if (normalise.isEmpty()) return "Saisissez le code affiché par Mes Missions."
@@ -267,15 +267,15 @@ class Depot(
     }
 
     /**
-     * enCours lists every unsent note, including those waiting. aEnvoyer holds only the waiting
+     * notes lists every unsent note, including those waiting. enAttente holds only the waiting
      * ones.
      */
     private fun etatDe(d: Donnees, message: String) = Etat(
-        enCours = d.notes.filter { !it.estEnvoyee }.sortedByDescending { it.instant },
+        notes = d.notes.filter { !it.estEnvoyee }.sortedByDescending { it.instant },
         envoyees = d.notes.filter { it.estEnvoyee }.sortedByDescending { it.instantEnvoi },
-        aEnvoyer = d.notes.filter { !it.enCours && !it.estEnvoyee },
+        enAttente = d.notes.filter { !it.enCours && !it.estEnvoyee },
         missions = d.missions,
-        estLie = estLie(),
+        lie = estLie(),
         envoiEnCours = envoiEnCours,
         message = message,
     )

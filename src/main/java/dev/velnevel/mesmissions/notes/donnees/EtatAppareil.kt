@@ -6,6 +6,6 @@ interface EtatAppareil {
      * All three are writable, and this interface enforces no format or non-empty value.
      */
     var adresseServeur: String
-    var jeton: String
+    var jeton: String?
     var nomAppareil: String
 }

@@ -1,20 +1,10 @@
 package dev.velnevel.mesmissions.notes.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val configurationTitle: @Composable () -> Unit = { Text("Configuration") }
-
-/**
- * The auto-mirrored arrow flips in right-to-left layouts.
- */
-internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
-}
 
 /**
  * The RowScope receiver matches a Button content slot, unlike the plain lambdas above.

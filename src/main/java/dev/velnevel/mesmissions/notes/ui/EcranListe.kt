@@ -145,7 +145,7 @@ fun EcranListe(
                             )
                             // Runs in the screen's composition scope, so leaving the screen
                             // cancels the send.
-                            TextButton(onClick = { scope.launch { envoieNotes(depot) } }) {
+                            TextButton(onClick = { scope.launch { envoieDepot(depot) } }) {
                                 Text("Envoyer")
                             }
                         }

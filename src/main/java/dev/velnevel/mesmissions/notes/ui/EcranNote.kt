@@ -213,19 +213,19 @@ fun EcranNote(depot: Depot, etat: Etat, idNote: String?, ferme: () -> Unit) {
         }
     }
 
-    // A null mission from fini means none was chosen and maps back to 0L and "". The refresh runs
+    // A null mission from choisie means none was chosen and maps back to 0L and "". The refresh runs
     // in this screen's composition scope, so it is cancelled if the screen leaves composition.
     if (montrerChoix) {
         ChoixMission(
             depot = depot,
             missions = etat.missions,
-            fini = { active ->
+            choisie = { active ->
                 missionId = active?.id ?: 0L
                 missionLibelle = active?.libelle ?: ""
                 montrerChoix = false
             },
-            annule = { montrerChoix = false },
-            lancerEvolution = { scope.launch { depot.actualiseMissions() } },
+            ferme = { montrerChoix = false },
+            rafraichit = { scope.launch { depot.rafraichitMissions() } },
         )
     }
 

@@ -44,9 +44,9 @@ fun EcranReglages(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle() },
+                title = { configurationTitle() },
                 navigationIcon = {
-                    IconButton(onClick = retour) { BackIcon() }
+                    IconButton(onClick = retour) { backIcon() }
                 },
             )
         },
@@ -84,7 +84,7 @@ fun EcranReglages(
             OutlinedButton(
                 onClick = ouvreLiaison,
                 modifier = Modifier.fillMaxWidth().testTag("vers-liaison"),
-            ) { OutlinedButtonContent() }
+            ) { linkToPostButtonText() }
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.velnevel.mesmissions.notes.donnees.ChoixTheme
@@ -33,7 +34,7 @@ class NotesTest {
         regle.onNodeWithTag("nouvelle").performClick()
         regle.onNodeWithTag("texte").performTextInput("Appeler le client\nà 14 h")
         regle.onNodeWithTag("type-TODO").performClick()
-        regle.onNodeWithTag("en-cours").performClick()
+        regle.onNodeWithTag("en-cours").performScrollTo().performClick()
         regle.onNodeWithText("Note gardée en cours.").assertExists()
         regle.onNodeWithText("Appeler le client").assertExists()
         regle.onNodeWithText("En cours").assertExists()
@@ -42,7 +43,7 @@ class NotesTest {
 
         regle.onNodeWithTag("nouvelle").performClick()
         regle.onNodeWithTag("texte").performTextInput("Relancer le devis")
-        regle.onNodeWithTag("envoyer").performClick()
+        regle.onNodeWithTag("envoyer").performScrollTo().performClick()
         regle.onNodeWithText("Relancer le devis").assertExists()
         regle.onNodeWithText("À envoyer").assertExists()
         regle.onNodeWithText("À traiter (2)").assertExists()
@@ -52,10 +53,10 @@ class NotesTest {
     fun `J3 une note vide ou trop longue est refusee sous le texte`() {
         demarre()
         regle.onNodeWithTag("nouvelle").performClick()
-        regle.onNodeWithTag("envoyer").performClick()
+        regle.onNodeWithTag("envoyer").performScrollTo().performClick()
         regle.onNodeWithText("La note est vide.").assertExists()
         regle.onNodeWithTag("texte").performTextReplacement("x".repeat(10_001))
-        regle.onNodeWithTag("en-cours").performClick()
+        regle.onNodeWithTag("en-cours").performScrollTo().performClick()
         regle.onNodeWithText("La note dépasse 10000 caractères.").assertExists()
         regle.onNodeWithText("Nouvelle note").assertExists()
     }
@@ -71,7 +72,7 @@ class NotesTest {
         regle.onNodeWithText("Quitter sans enregistrer ?").assertExists()
         regle.onNodeWithText("Rester").performClick()
         regle.onNodeWithTag("texte").assert(hasText("Seconde version"))
-        regle.onNodeWithTag("en-cours").performClick()
+        regle.onNodeWithTag("en-cours").performScrollTo().performClick()
         regle.onNodeWithText("Seconde version").assertExists()
         regle.onNodeWithText("Première version").assertDoesNotExist()
         regle.onNodeWithText("À traiter (2)").assertExists()
@@ -120,7 +121,7 @@ class NotesTest {
         assertEquals(ChoixTheme.SOMBRE, app.reglages.theme)
         regle.onNodeWithTag("reglages").performClick()
         regle.onNodeWithTag("theme-sombre").assertIsSelected()
-        regle.onNodeWithTag("vers-liaison").performClick()
+        regle.onNodeWithTag("vers-liaison").performScrollTo().performClick()
         regle.onNodeWithTag("etat-liaison").assertExists()
         ecran.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         regle.onNodeWithText("Configuration").assertExists()

@@ -144,7 +144,7 @@ class Depot(
                 echec(if (erreur.injoignable) ErreurService(PAS_DE_RESEAU, injoignable = true) else erreur)
                 return
             }
-            // Un seul horaire pour tout le lot : le compte des notes envoyées s'y fie.
+            // Un seul horaire pour tout le lot.
             val instant = OffsetDateTime.now().withNano(0)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             // Only ids returned by the service get a send time. The rest stay waiting for the next
@@ -152,9 +152,10 @@ class Depot(
             val notes = donnees.notes.map { note ->
                 if (note.id in remises) note.copy(envoyeeLe = instant) else note
             }
-            // Counts the notes stamped with this batch's time. For example, if 3 notes are sent
-            // and 2 ids come back, this gives "2 notes envoyées."
-            val nombre = notes.count { it.envoyeeLe == instant }
+            // Counts the notes of this batch whose ids came back; a batch sent earlier in the same
+            // second has the same time. For example, if 3 notes are sent and 2 ids come back, this
+            // gives "2 notes envoyées."
+            val nombre = aEnvoyer.count { it.id in remises }
             change(
                 purge(donnees.copy(notes = notes)),
                 when (nombre) {

@@ -55,9 +55,9 @@ fun EcranLiaison(depot: Depot, reglages: Reglages, etat: Etat, retour: () -> Uni
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text("Liaison avec le poste") },
                 navigationIcon = {
-                    IconButton(onClick = retour) { }
+                    IconButton(onClick = retour) { backIcon() }
                 },
             )
         },
@@ -92,7 +92,7 @@ fun EcranLiaison(depot: Depot, reglages: Reglages, etat: Etat, retour: () -> Uni
                     erreur = ""
                 },
                 modifier = Modifier.fillMaxWidth().testTag("code"),
-                label = { },
+                label = { Text("Code de liaison") },
                 supportingText = { if (erreur.isNotEmpty()) Text(erreur) },
                 isError = erreur.isNotEmpty(),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
@@ -124,14 +124,14 @@ fun EcranLiaison(depot: Depot, reglages: Reglages, etat: Etat, retour: () -> Uni
                 value = nomAppareil,
                 onValueChange = { nomAppareil = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { },
+                label = { Text("Nom du téléphone") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = adresseServeur,
                 onValueChange = { adresseServeur = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { },
+                label = { Text("Adresse du serveur") },
                 singleLine = true,
             )
 
@@ -140,7 +140,7 @@ fun EcranLiaison(depot: Depot, reglages: Reglages, etat: Etat, retour: () -> Uni
                 OutlinedButton(
                     onClick = { dialogVisible = true },
                     modifier = Modifier.fillMaxWidth().testTag("delier"),
-                ) { }
+                ) { Text("Délier ce téléphone") }
             }
         }
     }
@@ -153,13 +153,13 @@ fun EcranLiaison(depot: Depot, reglages: Reglages, etat: Etat, retour: () -> Uni
                 TextButton(onClick = {
                     depot.delie()
                     dialogVisible = false
-                }) { }
+                }) { Text("Délier") }
             },
             dismissButton = {
-                TextButton(onClick = { dialogVisible = false }) { }
+                TextButton(onClick = { dialogVisible = false }) { cancelButtonContent() }
             },
-            title = { },
-            text = { },
+            title = { Text("Délier ce téléphone ?") },
+            text = { Text("Les missions du poste seront retirées ; les notes restent sur le téléphone.") },
         )
     }
 }

@@ -1,16 +1,27 @@
 package dev.velnevel.mesmissions.notes.donnees
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class DepotTest {
     private val archive = Memoire()
     private val appareil = Appareil()
+    /** La panne que le service lève à chaque appel, s'il y en a une. */
+    private var panne: ErreurService? = null
+
+    /** Les notes d'un lot que le service garde. */
+    private var garde: (List<Note>) -> List<Note> = { it }
     private val service = object : ServiceNotes {
-        override suspend fun appaire(code: String, nomAppareil: String) = error("non lié")
-        override suspend fun missions() = error("non lié")
-        override suspend fun depose(notes: List<Note>) = error("non lié")
+        override suspend fun appaire(code: String, nomAppareil: String) = panne?.let { throw it } ?: "jeton"
+        override suspend fun missions() = panne?.let { throw it } ?: listOf(MissionActive(1, "Mairie"))
+        override suspend fun depose(notes: List<Note>) = panne?.let { throw it } ?: garde(notes).map { it.id }.toSet()
     }
+
+    private fun enAttente(vararg textes: String) =
+        Donnees(textes.map { Note.nouvelle(it, TypeNote.AUCUN, null) }, listOf(MissionActive(1, "Mairie")))
 
     @Test
     fun `une note vide, trop longue, perdue ou en attente est refusee`() {
@@ -58,5 +69,53 @@ class DepotTest {
         assertEquals(listOf(ecole), depot.missionsFiltrees(" ECOLE "))
         assertEquals(2, depot.missionsFiltrees("  ").size)
         assertEquals("ecole", Depot.cleDeTri("École"))
+    }
+
+    @Test
+    fun `seuls les identifiants rendus sont marques envoyes, et le message compte ce lot`() {
+        archive.donnees = enAttente("a", "b", "c")
+        appareil.jeton = "jeton"
+        val depot = depot(archive, appareil, service)
+        garde = { it.take(1) }
+        runBlocking { depot.envoie() }
+        assertEquals("Note envoyée.", depot.etat.value.message)
+        // Le lot suivant part dans la même seconde : il ne compte que ses propres notes.
+        garde = { it }
+        runBlocking { depot.envoie() }
+        assertEquals("2 notes envoyées.", depot.etat.value.message)
+
+        garde = { emptyList() }
+        depot.enregistre(null, "d", TypeNote.AUCUN, null, envoyer = true)
+        assertEquals("Aucune note n'a été reçue par le service.", depot.etat.value.message)
+        assertEquals(listOf("d"), depot.etat.value.enAttente.map { it.texte })
+    }
+
+    @Test
+    fun `hors reseau les notes attendent, un jeton refuse delie le telephone`() {
+        archive.donnees = enAttente("a")
+        appareil.jeton = "jeton"
+        val depot = depot(archive, appareil, service)
+        panne = ErreurService("Service injoignable.", injoignable = true)
+        runBlocking { depot.envoie() }
+        assertEquals(Depot.PAS_DE_RESEAU, depot.etat.value.message)
+        assertEquals(1, depot.etat.value.enAttente.size)
+        assertEquals(0, archive.ecritures)
+
+        panne = ErreurService("Ce téléphone n'est plus lié au poste : liez-le à nouveau.", jetonRefuse = true)
+        runBlocking { depot.rafraichitMissions() }
+        assertNull(appareil.jeton)
+        assertFalse(depot.etat.value.lie)
+        assertEquals(emptyList<MissionActive>(), archive.donnees.missions)
+        assertEquals(1, archive.donnees.notes.size)
+        assertEquals("Ce téléphone n'est plus lié au poste : liez-le à nouveau.", depot.etat.value.message)
+    }
+
+    @Test
+    fun `un code vide ou refuse laisse le telephone non lie`() {
+        val depot = depot(archive, appareil, service)
+        panne = ErreurService("Code inconnu.")
+        assertEquals("Saisissez le code affiché par Mes Missions.", runBlocking { depot.lie("  ") })
+        assertEquals("Code inconnu.", runBlocking { depot.lie("ab12") })
+        assertNull(appareil.jeton)
     }
 }

@@ -1,10 +1,10 @@
 package dev.velnevel.mesmissions.notes
 
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

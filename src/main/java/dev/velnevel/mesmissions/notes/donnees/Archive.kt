@@ -7,6 +7,6 @@ interface Archive {
     /** Relit ce qui a été écrit la dernière fois. */
     fun charge(): Donnees
 
-    /** Écrit les données. */
+    /** Écrit les données ; lève une exception si elles n'ont pas pu l'être. */
     fun enregistre(donnees: Donnees)
 }

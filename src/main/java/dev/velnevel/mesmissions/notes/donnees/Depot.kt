@@ -48,7 +48,8 @@ class Depot(
         val nettoyees = purge(chargees)
         // This identity test works because purge returns the same instance when it keeps every
         // note, so an unchanged archive is not rewritten on every start.
-        if (nettoyees !== chargees) archive.enregistre(nettoyees)
+        // A failed write loses nothing: the purge runs again at the next start.
+        if (nettoyees !== chargees) runCatching { archive.enregistre(nettoyees) }
         return nettoyees
     }
 
@@ -96,7 +97,9 @@ class Depot(
         }
         val notes = if (existant == null) donnees.notes + note
             else donnees.notes.map { if (it.id == note.id) note else it }
-        change(donnees.copy(notes = notes), if (envoyer) "" else "Note gardée en cours.")
+        if (!change(donnees.copy(notes = notes), if (envoyer) "" else "Note gardée en cours.")) {
+            return ECRITURE_IMPOSSIBLE
+        }
         // The launch comes after change, so the note is on disk before the send reads it.
         if (envoyer) portee.launch { envoie() }
         return ""
@@ -246,11 +249,15 @@ class Depot(
         _etat.update { it.copy(message = erreur.message ?: "Envoi impossible.") }
     }
 
-    /** Point d'écriture unique : disque d'abord, puis publication. */
-    private fun change(nouvelles: Donnees, message: String) {
-        donnees = nouvelles
-        archive.enregistre(nouvelles)
-        _etat.value = etatDe(nouvelles, message)
+    /**
+     * Point d'écriture unique : disque d'abord, puis publication. Si le disque refuse, les données
+     * restent celles du disque et le message le dit ; retourne faux.
+     */
+    private fun change(nouvelles: Donnees, message: String): Boolean {
+        val ecrit = runCatching { archive.enregistre(nouvelles) }.isSuccess
+        if (ecrit) donnees = nouvelles
+        _etat.value = etatDe(donnees, if (ecrit) message else ECRITURE_IMPOSSIBLE)
+        return ecrit
     }
 
     /** Retire les notes envoyées depuis plus de [JOURS_HISTORIQUE] jours. */
@@ -288,6 +295,9 @@ class Depot(
         // Shown in place of the service's own message whenever the service cannot be reached.
         const val PAS_DE_RESEAU =
             "Pas de réseau : les notes partiront dès qu'il reviendra."
+
+        // Shown when the archive could not be written; nothing was changed.
+        const val ECRITURE_IMPOSSIBLE = "Enregistrement impossible sur le téléphone."
 
         /** Insensible à la casse et aux accents : « ecole » trouve « École ». */
         fun cleDeTri(texte: String): String =

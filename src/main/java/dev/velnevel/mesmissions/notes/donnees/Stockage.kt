@@ -38,8 +38,9 @@ class Stockage(dossier: File) : Archive {
                 provisoire.renameTo(fichier)
             }
         } catch (e: Exception) {
-            // Failures are only logged, so the caller is not told the data went unsaved.
+            // Logged, then passed on so the caller knows the data went unsaved.
             Log.e(TAG, "Enregistrement local impossible", e)
+            throw e
         }
     }
 

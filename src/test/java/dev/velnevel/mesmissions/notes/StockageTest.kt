@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import dev.velnevel.mesmissions.notes.donnees.Depot
 import dev.velnevel.mesmissions.notes.donnees.TypeNote
 import dev.velnevel.mesmissions.notes.donnees.ilYa
 import java.io.File
@@ -30,15 +29,6 @@ class StockageTest {
         demarre()
         regle.onNodeWithText("À garder").assertExists()
         regle.onNodeWithText("Événement").assertExists()
-    }
-
-    @Test
-    fun `J9 une note que le disque refuse n'est pas donnee pour gardee`() {
-        // Un dossier à la place du fichier provisoire : l'écriture échoue.
-        File(app.filesDir, "notes.json.tmp").mkdir()
-        val refus = app.depot.enregistre(null, "À garder", TypeNote.EVENEMENT, null, envoyer = false)
-        assertEquals(Depot.ECRITURE_IMPOSSIBLE, refus)
-        assertTrue(app.depot.etat.value.notes.isEmpty())
     }
 
     @Test

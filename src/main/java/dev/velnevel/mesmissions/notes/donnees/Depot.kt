@@ -71,7 +71,7 @@ class Depot(
     ): String {
         val propre = texte.trim()
         if (propre.isEmpty()) return "La note est vide."
-        if (propre.length > 10000) {
+        if (propre.length > Note.LONGUEUR_MAX) {
             return "La note dépasse 10000 caractères."
         }
 
@@ -93,7 +93,7 @@ class Depot(
                 missionId = mission?.id ?: 0L,
                 missionLibelle = mission?.libelle.orEmpty(),
                 enCours = !envoyer,
-            ) ?: Note.nouvelle(propre, type, mission, enCours = !envoyer)
+            )
         }
         val notes = if (existant == null) donnees.notes + note
             else donnees.notes.map { if (it.id == note.id) note else it }

@@ -10,9 +10,8 @@ import kotlinx.coroutines.flow.asStateFlow
 /** Réglages persistés dans les préférences partagées, exposés via [EtatAppareil]. */
 class Reglages(contexte: Context) : EtatAppareil {
 
-    private val prefs: SharedPreferences = run {
+    private val prefs: SharedPreferences =
         contexte.getSharedPreferences("notes-mes-missions", Context.MODE_PRIVATE)
-    }
 
     /**
      * Stored trimmed with every trailing '/' removed; the default is returned when nothing is

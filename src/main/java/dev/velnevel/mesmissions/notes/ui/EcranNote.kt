@@ -140,7 +140,7 @@ fun EcranNote(depot: Depot, etat: Etat, idNote: String?, ferme: () -> Unit) {
             // decides whether sending is refused.
             if (!etat.lie && !estLecture) BandeauNonLie()
             if (estLecture) {
-                BandeauLecture(envoyee = note!!.estEnvoyee)
+                BandeauLecture(envoyee = note.estEnvoyee)
             }
 
             OutlinedTextField(

@@ -1,6 +1,7 @@
 package dev.velnevel.mesmissions.notes
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import dev.velnevel.mesmissions.notes.donnees.Depot
@@ -61,3 +62,9 @@ class AppNotes : Application() {
         })
     }
 }
+
+/**
+ * Throws ClassCastException if the running Application is not AppNotes.
+ */
+val Context.appNotes: AppNotes
+    get() = applicationContext as AppNotes

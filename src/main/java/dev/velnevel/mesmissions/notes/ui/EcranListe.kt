@@ -65,7 +65,7 @@ fun EcranListe(
     ouvreReglages: () -> Unit,
     ouvreLiaison: () -> Unit,
 ) {
-    val silo = remember { SnackbarHostState() }
+    val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Saveable so the chosen filter survives rotation and activity recreation.
     var voitEnvoyees by rememberSaveable { mutableStateOf(false) }
@@ -74,7 +74,7 @@ fun EcranListe(
     // Les messages du dépôt s'affichent en snackbar, puis sont effacés.
     LaunchedEffect(etat.message) {
         if (etat.message.isNotEmpty()) {
-            silo.showSnackbar(etat.message)
+            snackbar.showSnackbar(etat.message)
             depot.effaceMessage()
         }
     }
@@ -99,7 +99,7 @@ fun EcranListe(
                 },
             )
         },
-        snackbarHost = { SnackbarHost(silo) },
+        snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 onClick = { ouvreNote(null) },

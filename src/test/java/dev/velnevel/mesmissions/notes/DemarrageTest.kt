@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 : l'application part de son manifeste et s'ouvre sur la liste. */
+/** Le démarrage : l'application part de son manifeste et s'ouvre sur la liste. */
 @RunWith(RobolectricTestRunner::class)
 class DemarrageTest {
     @get:Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** J8 depuis MainActivity, contre le serveur de remplacement. */
+/** L'envoi depuis MainActivity, contre le serveur de remplacement. */
 @RunWith(RobolectricTestRunner::class)
 class EnvoiTest {
     @get:Rule
@@ -47,7 +47,7 @@ class EnvoiTest {
     }
 
     @Test
-    fun `J8 une note part aussitot, et le rappel renvoie celles restees en attente`() {
+    fun `une note part aussitot, et le rappel renvoie celles restees en attente`() {
         demarre()
         lie(serveur)
         regle.onNodeWithTag("nouvelle").performClick()
@@ -69,7 +69,7 @@ class EnvoiTest {
     }
 
     @Test
-    fun `J8 les notes en attente partent au retour du reseau et au demarrage`() {
+    fun `les notes en attente partent au retour du reseau et au demarrage`() {
         lie(serveur)
         envoieHorsReseau("Au retour du réseau")
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
@@ -83,7 +83,7 @@ class EnvoiTest {
     }
 
     @Test
-    fun `J8 un jeton refuse delie le telephone`() {
+    fun `un jeton refuse delie le telephone`() {
         demarre()
         lie(serveur)
         // Un autre téléphone se lie au poste : le jeton de celui-ci ne vaut plus.

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6 et J7 depuis MainActivity, contre le serveur de remplacement. */
+/** Le choix de la mission et la liaison depuis MainActivity, contre le serveur de remplacement. */
 @RunWith(RobolectricTestRunner::class)
 class LiaisonTest {
     @get:Rule
@@ -36,7 +36,7 @@ class LiaisonTest {
     fun arrete() = serveur.arrete()
 
     @Test
-    fun `J7 lier le telephone avec le code du poste, puis le delier`() {
+    fun `lier le telephone avec le code du poste, puis le delier`() {
         demarre()
         app.depot.enregistre(null, "Reste sur le téléphone", TypeNote.AUCUN, null, envoyer = false)
         regle.onNodeWithText("Lier ce téléphone").performClick()
@@ -70,7 +70,7 @@ class LiaisonTest {
     }
 
     @Test
-    fun `J6 choisir la mission d'une note, chercher, rafraichir et detacher`() {
+    fun `choisir la mission d'une note, chercher, rafraichir et detacher`() {
         demarre()
         lie(serveur)
         regle.onNodeWithTag("nouvelle").performClick()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2, J3, J4, J5 et J10 depuis MainActivity, sans poste lié. */
+/** Liste, saisie, ouverture, suppression et réglages depuis MainActivity, sans poste lié. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule
@@ -29,7 +29,7 @@ class NotesTest {
         app.depot.enregistre(null, texte, TypeNote.AUCUN, null, envoyer = false)
 
     @Test
-    fun `J3 une note gardee en cours ou envoyee arrive dans la liste`() {
+    fun `une note gardee en cours ou envoyee arrive dans la liste`() {
         demarre()
         regle.onNodeWithTag("nouvelle").performClick()
         regle.onNodeWithTag("texte").performTextInput("Appeler le client\nà 14 h")
@@ -50,7 +50,7 @@ class NotesTest {
     }
 
     @Test
-    fun `J3 une note vide ou trop longue est refusee sous le texte`() {
+    fun `une note vide ou trop longue est refusee sous le texte`() {
         demarre()
         regle.onNodeWithTag("nouvelle").performClick()
         regle.onNodeWithTag("envoyer").performScrollTo().performClick()
@@ -62,7 +62,7 @@ class NotesTest {
     }
 
     @Test
-    fun `J4 une note en cours se modifie, une note a envoyer se lit seulement`() {
+    fun `une note en cours se modifie, une note a envoyer se lit seulement`() {
         demarre()
         gardeEnCours("Première version")
         app.depot.enregistre(null, "Note partie", TypeNote.AUCUN, null, envoyer = true)
@@ -84,7 +84,7 @@ class NotesTest {
     }
 
     @Test
-    fun `J5 une note en cours se supprime apres confirmation`() {
+    fun `une note en cours se supprime apres confirmation`() {
         demarre()
         gardeEnCours("À jeter")
         regle.onNodeWithText("À jeter").performClick()
@@ -97,7 +97,7 @@ class NotesTest {
     }
 
     @Test
-    fun `J2 les filtres separent les notes a traiter des envoyees`() {
+    fun `les filtres separent les notes a traiter des envoyees`() {
         demarre()
         gardeEnCours("Préparer la visite")
         regle.onNodeWithText("À traiter (1)").assertExists()
@@ -112,7 +112,7 @@ class NotesTest {
     }
 
     @Test
-    fun `J10 le theme choisi est garde, et les reglages menent a la liaison`() {
+    fun `le theme choisi est garde, et les reglages menent a la liaison`() {
         demarre().use {
             regle.onNodeWithTag("reglages").performClick()
             regle.onNodeWithTag("theme-sombre").performClick()

@@ -15,14 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9 : notes.json, d'un démarrage de l'application au suivant. */
+/** Le stockage : notes.json, d'un démarrage de l'application au suivant. */
 @RunWith(RobolectricTestRunner::class)
 class StockageTest {
     @get:Rule
     val regle = createEmptyComposeRule()
 
     @Test
-    fun `J9 une note gardee revient au demarrage suivant`() {
+    fun `une note gardee revient au demarrage suivant`() {
         app.depot.enregistre(null, "À garder", TypeNote.EVENEMENT, null, envoyer = false)
         assertTrue(fichierNotes.readText().contains("À garder"))
         assertFalse(File(app.filesDir, "notes.json.tmp").exists())
@@ -32,7 +32,7 @@ class StockageTest {
     }
 
     @Test
-    fun `J9 un fichier illisible est mis a l'ecart`() {
+    fun `un fichier illisible est mis a l'ecart`() {
         fichierNotes.writeText("{ pas du json")
         demarre()
         assertEquals("{ pas du json", File(app.filesDir, "notes-illisible.json").readText())
@@ -40,7 +40,7 @@ class StockageTest {
     }
 
     @Test
-    fun `J9 les notes envoyees depuis plus de 7 jours partent au demarrage`() {
+    fun `les notes envoyees depuis plus de 7 jours partent au demarrage`() {
         fichierNotes.writeText("""{"notes":[
             {"id":"1","texte":"Trop vieille","saisieLe":"${ilYa(9)}","envoyeeLe":"${ilYa(8)}"},
             {"id":"2","texte":"Récente","saisieLe":"${ilYa(9)}","envoyeeLe":"${ilYa(2)}"},
